@@ -2,7 +2,6 @@ package com.galvorio.realtunes;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -58,12 +57,7 @@ public class FavoriteToneDialogFragment extends DialogFragment {
         }
         MainActivity.TONES[MainActivity.FAVORITES] = favorites.toArray(new MainActivity.ToneEntry[favorites.size()]);
 
-        StringBuilder saved = new StringBuilder();
-        for (MainActivity.ToneEntry entry : favorites) {
-            saved.append(getResources().getResourceEntryName(entry.resId)).append(',');
-        }
-        getActivity().getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE).edit()
-                .putString(MainActivity.PREF_FAVORITES, saved.toString()).commit();
+        MainActivity.saveFavorites(getActivity());
 
         TonesListFragment favoritesList = MainActivity.mFragments[MainActivity.FAVORITES];
         if (favoritesList != null) {

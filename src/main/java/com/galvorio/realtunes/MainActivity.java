@@ -1,5 +1,6 @@
 package com.galvorio.realtunes;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -11,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MainActivity extends FragmentActivity {
-    public static final String PREFS = "favorites";
-    public static final String PREF_FAVORITES = "favorite_tones";
+    private static final String PREFS = "favorites";
+    private static final String PREF_FAVORITES = "favorite_tones";
 
     public static class ToneEntry {
         public String title;
@@ -92,6 +93,14 @@ public class MainActivity extends FragmentActivity {
             }
         }
         TONES[FAVORITES] = favorites.toArray(new ToneEntry[favorites.size()]);
+    }
+
+    static void saveFavorites(Context context) {
+        StringBuilder saved = new StringBuilder();
+        for (ToneEntry entry : TONES[FAVORITES]) {
+            saved.append(context.getResources().getResourceEntryName(entry.resId)).append(',');
+        }
+        context.getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(PREF_FAVORITES, saved.toString()).commit();
     }
 
     /**
