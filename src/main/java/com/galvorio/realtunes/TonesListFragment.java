@@ -107,7 +107,7 @@ public class TonesListFragment extends ListFragment {
         // STATE_STOPPED.
         int oldState = mState;
 
-        if(isPlaying()) {
+        if(mPlayer != null) {
             stopPlayback(mCurrentPosition);
         }
 
@@ -162,13 +162,15 @@ public class TonesListFragment extends ListFragment {
      * @param position the index of the currently playing track in the list.
      */
     protected void stopPlayback(int position) {
-        // Only a playing player is released here. mState is still reset below, even when nothing
-        // was playing.
-        if (mPlayer != null && isPlaying()) {
-            // Callbacks are removed before release() so the progress runnable does not query a
-            // released player.
-            mHandler.removeCallbacks(mTrackProgressRunnable);
-            switchPlaybackIcon(position, true);
+        // A player that has finished is released too, but only a playing one flips its icon back.
+        // mState is still reset below, even when nothing was playing.
+        if (mPlayer != null) {
+            if (isPlaying()) {
+                // Callbacks are removed before release() so the progress runnable does not query a
+                // released player.
+                mHandler.removeCallbacks(mTrackProgressRunnable);
+                switchPlaybackIcon(position, true);
+            }
             mPlayer.release();
         }
         mState = STATE_STOPPED;

@@ -126,9 +126,11 @@ public class RealTunesTest {
         assertEquals(View.VISIBLE, row(0, 1).findViewById(R.id.btnPlay).getVisibility());
         assertEquals(View.INVISIBLE, row(0, 1).findViewById(R.id.pauseFlipper).getVisibility());
 
-        // Swiping to Favorites stops the tone.
+        // The next tap releases the ended player. Swiping to Favorites stops the tone.
+        MediaPlayer ended = MainActivity.mFragments[0].mPlayer;
         row(0, 2).performClick();
         idle(100);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         idle(100);
         assertEquals(ShadowMediaPlayer.State.END, playerState(0));
