@@ -1,7 +1,9 @@
 package com.galvorio.realtunes;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -553,8 +555,19 @@ public class TonesListFragment extends ListFragment {
 
                 Uri uri = MediaStore.Audio.Media.getContentUriForPath(toneFile.getAbsolutePath());
                 Uri newUri = getActivity().getContentResolver().insert(uri, values);
+                if (newUri == null) {
+                    // The file was entered by an earlier set, and a path is entered only once: that
+                    // entry is used.
+                    Cursor c = getActivity().getContentResolver().query(uri, new String[]{MediaStore.MediaColumns._ID},
+                            MediaStore.MediaColumns.DATA + "=?", new String[]{toneFile.getAbsolutePath()}, null);
+                    if (c != null) {
+                        if (c.moveToFirst())
+                            newUri = ContentUris.withAppendedId(uri, c.getLong(0));
+                        c.close();
+                    }
+                }
 
-                // Makes the inserted entry the system default for this listener's type.
+                // Makes the entry the system default for this listener's type.
                 RingtoneManager.setActualDefaultRingtoneUri(getActivity(), mTypeId, newUri);
             }
 

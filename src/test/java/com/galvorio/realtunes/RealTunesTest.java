@@ -9,6 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -179,8 +184,49 @@ public class RealTunesTest {
         return RingtoneManager.getActualDefaultRingtoneUri(activity, type);
     }
 
+    /** MediaStore's table of files, where a path can be entered only once. */
+    public static class MediaFiles extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT UNIQUE, title, mime_type,"
+                    + " is_ringtone, is_notification, is_alarm, is_music)");
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            long id = db.insert("files", null, values);
+            return id < 0 ? null : ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            return db.query("files", columns, selection, args, null, null, order);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
     @Test
     public void setRingtoneSavesTheToneAndMakesItTheDefault() throws Exception {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
+                Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY));
         ShadowContentResolver.InsertStatement insert = tapAction(2, R.id.setRingtone);
 
         assertEquals("High Chime is now your ringtone", ShadowToast.getTextOfLatestToast());
@@ -193,6 +239,11 @@ public class RealTunesTest {
         assertEquals(saved.getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
         assertTrue(insert.getContentValues().getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         assertTrue(defaultUri(RingtoneManager.TYPE_RINGTONE).toString().startsWith(insert.getUri() + "/"));
+
+        // Set again: the path is entered already, and the default stays on its entry.
+        Uri first = defaultUri(RingtoneManager.TYPE_RINGTONE);
+        tapAction(2, R.id.setRingtone);
+        assertEquals(first, defaultUri(RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
