@@ -495,9 +495,12 @@ public class TonesListFragment extends ListFragment {
                 // The row's tag is the ViewHolder set in getView().
                 ViewHolder vh = (ViewHolder) toolbar.getTag();
                 int position = vh.position;
-                Toast.makeText(getContext(), getMessage(MainActivity.TONES[mListId][position].title), Toast.LENGTH_SHORT).show();
                 File savedTone = saveTone(position);
-                setAsTargetTone(savedTone, MainActivity.TONES[mListId][position].title);
+                // A tone that could not be saved is neither entered nor set.
+                if (savedTone != null) {
+                    Toast.makeText(getContext(), getMessage(MainActivity.TONES[mListId][position].title), Toast.LENGTH_SHORT).show();
+                    setAsTargetTone(savedTone, MainActivity.TONES[mListId][position].title);
+                }
             }
 
             private File saveTone(int position) {
@@ -514,8 +517,10 @@ public class TonesListFragment extends ListFragment {
                     out.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 return destFile;
             }
