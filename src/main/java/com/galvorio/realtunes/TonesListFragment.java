@@ -167,12 +167,11 @@ public class TonesListFragment extends ListFragment {
         // A player that has finished is released too, but only a playing one flips its icon back.
         // mState is still reset below, even when nothing was playing.
         if (mPlayer != null) {
-            if (isPlaying()) {
-                // Callbacks are removed before release() so the progress runnable does not query a
-                // released player.
-                mHandler.removeCallbacks(mTrackProgressRunnable);
+            // Callbacks are removed before release() so the progress runnable does not query a
+            // released player.
+            mHandler.removeCallbacks(mTrackProgressRunnable);
+            if (isPlaying())
                 switchPlaybackIcon(position, true);
-            }
             mPlayer.release();
         }
         mState = STATE_STOPPED;
