@@ -22,7 +22,7 @@ public class FavoriteToneDialogFragment extends DialogFragment {
         return new FavoriteToneDialogFragment();
     }
 
-    public void popupate(String toneName, int toneResId, int listId) {
+    public void populate(String toneName, int toneResId, int listId) {
         mToneName = toneName;
         mToneResId = toneResId;
         mListId = listId;

@@ -469,7 +469,7 @@ public class TonesListFragment extends ListFragment {
                     @Override
                     public boolean onLongClick(View v) {
                         FavoriteToneDialogFragment favoriteToneDialogFragment = FavoriteToneDialogFragment.newInstance();
-                        favoriteToneDialogFragment.popupate(toneName, toneResId, mListId);
+                        favoriteToneDialogFragment.populate(toneName, toneResId, mListId);
                         favoriteToneDialogFragment.show(getActivity().getSupportFragmentManager(), "dlg_fav");
                         return true;
                     }
