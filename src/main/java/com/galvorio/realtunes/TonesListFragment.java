@@ -312,8 +312,8 @@ public class TonesListFragment extends ListFragment {
             public void onClick(View v) {
                 // The row is the arrow's grandparent, so this depends on the nesting in
                 // tone_list_item.
-                View toolbar = (View) v.getParent().getParent();
-                toggleToolbar(toolbar);
+                View row = (View) v.getParent().getParent();
+                toggleToolbar(row);
             }
         };
 
@@ -386,8 +386,8 @@ public class TonesListFragment extends ListFragment {
          * Keeps track of one open toolbar. A second tap on the same row clears the tracking.
          * Tapping a different row first animates the previously tracked toolbar.
          */
-        private void toggleToolbar(final View v) {
-            final View toolbar = v.findViewById(R.id.toolbar);
+        private void toggleToolbar(final View row) {
+            final View toolbar = row.findViewById(R.id.toolbar);
 
             boolean sameItemClicked = false;
             if (mPrevToolbar == toolbar) {
@@ -400,11 +400,11 @@ public class TonesListFragment extends ListFragment {
             }
 
             ExpandAnimation expandAni = new ExpandAnimation(toolbar, 300);
-            final ViewHolder my = (ViewHolder) v.getTag();
+            final ViewHolder viewHolder = (ViewHolder) row.getTag();
 
             // The auto-scroll applies only when opening a different row near the bottom of the
             // list.
-            if (!sameItemClicked && shouldScroll(my.position)) {
+            if (!sameItemClicked && shouldScroll(viewHolder.position)) {
                 expandAni.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -413,10 +413,10 @@ public class TonesListFragment extends ListFragment {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        ListView lv = (ListView) v.getParent();
+                        ListView lv = (ListView) row.getParent();
                         // Runs after the expand animation ends, when the row's new height is
                         // known. The scroll takes 300 ms.
-                        lv.smoothScrollBy(v.getHeight() - toolbar.getHeight(), 300);
+                        lv.smoothScrollBy(row.getHeight() - toolbar.getHeight(), 300);
                     }
 
                     @Override
@@ -489,10 +489,10 @@ public class TonesListFragment extends ListFragment {
             public void onClick(View v) {
                 // The row is three parents up from an action button, so this depends on the layout
                 // nesting.
-                View toolbar = (View) v.getParent().getParent().getParent();
-                toggleToolbar(toolbar);
+                View row = (View) v.getParent().getParent().getParent();
+                toggleToolbar(row);
                 // The row's tag is the ViewHolder set in getView().
-                ViewHolder vh = (ViewHolder) toolbar.getTag();
+                ViewHolder vh = (ViewHolder) row.getTag();
                 int position = vh.position;
                 File savedTone = saveTone(position);
                 // A tone that could not be saved is neither entered nor set.
