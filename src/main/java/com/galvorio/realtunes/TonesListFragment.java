@@ -526,19 +526,19 @@ public class TonesListFragment extends ListFragment {
 
             private String getMessage(String name) {
                 // Any type other than the three listed is labelled as a ringtone.
-                int typeId = R.string.ringtone;
+                int typeNameId = R.string.ringtone;
                 switch (mTypeId) {
                     case RingtoneManager.TYPE_RINGTONE:
-                        typeId = R.string.ringtone;
+                        typeNameId = R.string.ringtone;
                         break;
                     case RingtoneManager.TYPE_NOTIFICATION:
-                        typeId = R.string.notification;
+                        typeNameId = R.string.notification;
                         break;
                     case RingtoneManager.TYPE_ALARM:
-                        typeId = R.string.alarm;
+                        typeNameId = R.string.alarm;
                         break;
                 }
-                return String.format(getString(R.string.after_set_tome_msg), name, getString(typeId));
+                return String.format(getString(R.string.after_set_tome_msg), name, getString(typeNameId));
             }
 
             private void setAsTargetTone(File toneFile, String title) {
