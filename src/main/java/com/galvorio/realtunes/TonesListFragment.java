@@ -395,8 +395,7 @@ public class TonesListFragment extends ListFragment {
                 sameItemClicked = true;
             }
             if (mPrevToolbar != null) {
-                ExpandAnimation tempExpandAni = new ExpandAnimation(mPrevToolbar, 300);
-                mPrevToolbar.startAnimation(tempExpandAni);
+                mPrevToolbar.startAnimation(new ExpandAnimation(mPrevToolbar, 300));
             }
 
             ExpandAnimation expandAni = new ExpandAnimation(toolbar, 300);
